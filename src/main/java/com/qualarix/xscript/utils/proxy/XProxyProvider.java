@@ -50,7 +50,7 @@ public class XProxyProvider extends ContentProvider {
             Class<?> providerClass = Class.forName(providerInfo.name);
             provider = (ContentProvider) providerClass.newInstance();
             provider.attachInfo(context, providerInfo);
-            providerCache.put(authorities, provider);
+            providerCache.put(providerInfo.authority, provider);
         } catch (Exception e) {
             Log.e(TAG, " ", e);
         }

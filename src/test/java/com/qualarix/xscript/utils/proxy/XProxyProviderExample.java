@@ -1,5 +1,6 @@
 package com.qualarix.xscript.utils.proxy;
 
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -34,8 +35,8 @@ public class XProxyProviderExample {
         }
         System.out.println("getType -> " + resolver.getType(notes));
         Uri unknown = Uri.parse("content://com.qualarix.xscript.unknown/notes");
-        XProxyProvider proxy = (XProxyProvider) resolver
-                .acquireContentProviderClient("com.qualarix.xscript.proxy").getLocalContentProvider();
-        System.out.println("getType " + unknown + " -> " + proxy.getType(unknown));
+        try (ContentProviderClient client = resolver.acquireContentProviderClient("com.qualarix.xscript.proxy")) {
+            System.out.println("getType " + unknown + " -> " + client.getLocalContentProvider().getType(unknown));
+        }
     }
 }

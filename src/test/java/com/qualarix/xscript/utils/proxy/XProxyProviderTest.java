@@ -10,6 +10,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentCallbacks2;
+import android.content.ContentProviderClient;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
@@ -52,7 +53,9 @@ public class XProxyProviderTest {
     @Before
     public void setUp() {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        proxy = (XProxyProvider) resolver.acquireContentProviderClient(PROXY_AUTHORITY).getLocalContentProvider();
+        try (ContentProviderClient client = resolver.acquireContentProviderClient(PROXY_AUTHORITY)) {
+            proxy = (XProxyProvider) client.getLocalContentProvider();
+        }
     }
 
     private static Uri register(String authority) {
