@@ -5,6 +5,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.content.pm.ProviderInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
@@ -36,7 +37,7 @@ public class XProxyProvider extends ContentProvider {
 
     private static Map<String, ProviderInfo> providerInfos = new HashMap<>();
 
-    private ContentProvider getProvider(Context context, String authorities) {
+    private synchronized ContentProvider getProvider(Context context, String authorities) {
         ContentProvider provider = providerCache.get(authorities);
         if (provider != null) {
             return provider;
@@ -102,14 +103,12 @@ public class XProxyProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         final int numOperations = operations.size();
         final ContentProviderResult[] results = new ContentProviderResult[numOperations];
         for (int i = 0; i < numOperations; i++) {
             try {
                 ContentProviderOperation operation = operations.get(i);
-                ArrayList<ContentProviderOperation> list = new ArrayList<>();
-                list.add(operation);
                 ContentProvider provider = getProvider(getContext(), operation.getUri().getAuthority());
                 if (provider == null) {
                     Uri uri = operation.getUri();
@@ -122,13 +121,13 @@ public class XProxyProvider extends ContentProvider {
                 }
                 String oldPackage = swapCallingPackage(provider, getCallerPackage());
                 try {
-                    ContentProviderResult[] tmpResults = provider.applyBatch(list);
-                    results[i] = tmpResults[0];
+                    results[i] = operation.apply(provider, results, i);
                 } finally {
                     swapCallingPackage(provider, oldPackage);
                 }
             } catch (Exception e) {
                 Log.d(TAG, "", e);
+                throw e;
             }
         }
         return results;
@@ -248,13 +247,7 @@ public class XProxyProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        for (ContentProvider provider : getAllProviders(getContext())) {
-            try {
-                provider.onCreate();
-            } catch (Exception e) {
-                Log.d(TAG, "", e);
-            }
-        }
+        getAllProviders(getContext());
         return true;
     }
 

@@ -16,6 +16,7 @@ import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class XProxyProviderTest {
@@ -55,6 +57,22 @@ public class XProxyProviderTest {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         try (ContentProviderClient client = resolver.acquireContentProviderClient(PROXY_AUTHORITY)) {
             proxy = (XProxyProvider) client.getLocalContentProvider();
+        }
+    }
+
+    // Takes a while to start, so that calls arriving together all find it not yet created.
+    public static class SlowProvider extends MemoryProvider {
+        static final AtomicInteger created = new AtomicInteger();
+
+        @Override
+        public boolean onCreate() {
+            created.incrementAndGet();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return super.onCreate();
         }
     }
 
@@ -100,6 +118,21 @@ public class XProxyProviderTest {
     }
 
     @Test
+    public void callsArrivingTogetherShareOneProvider() throws Exception {
+        XProxyProvider.registerProvider(SlowProvider.class, "start.together", true);
+        Uri uri = Uri.parse("content://start.together/notes");
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> proxy.getType(uri));
+            threads[i].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(1, SlowProvider.created.get());
+    }
+
+    @Test
     public void dataCallsReachTheProviderOfTheirAuthority() {
         Uri a = register("data.a");
         Uri b = register("data.b");
@@ -129,7 +162,7 @@ public class XProxyProviderTest {
     }
 
     @Test
-    public void applyBatchSendsEachOperationToItsOwnAuthority() {
+    public void applyBatchSendsEachOperationToItsOwnAuthority() throws Exception {
         Uri a = register("batch.a");
         Uri b = register("batch.b");
         Uri none = Uri.parse("content://batch.none/notes");
@@ -142,6 +175,16 @@ public class XProxyProviderTest {
         assertEquals(none, results[1].uri);
         assertEquals(ContentUris.withAppendedId(b, 1), results[2].uri);
         assertEquals("batch.b", MemoryProvider.instances.get("batch.b").rows.get(0).getAsString("name"));
+
+        ArrayList<ContentProviderOperation> linked = new ArrayList<>();
+        linked.add(ContentProviderOperation.newInsert(a).withValues(row("parent")).build());
+        linked.add(ContentProviderOperation.newInsert(b).withValues(row("child")).withValueBackReference("parent", 0).build());
+        proxy.applyBatch(linked);
+        assertEquals(Long.valueOf(2), MemoryProvider.instances.get("batch.b").rows.get(1).getAsLong("parent"));
+
+        ArrayList<ContentProviderOperation> failing = new ArrayList<>();
+        failing.add(ContentProviderOperation.newUpdate(a).withValues(row("same")).withExpectedCount(0).build());
+        assertThrows(OperationApplicationException.class, () -> proxy.applyBatch(failing));
     }
 
     @Test
