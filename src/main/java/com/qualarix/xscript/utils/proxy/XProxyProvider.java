@@ -68,7 +68,7 @@ public class XProxyProvider extends ContentProvider {
 
     // Sets the provider's calling package via reflection and returns the previous value
     private static String swapCallingPackage(ContentProvider provider, String packageName) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return null;
         }
         try {
