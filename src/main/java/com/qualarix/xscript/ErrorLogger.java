@@ -6,7 +6,7 @@ public class ErrorLogger {
 
     public static final String TAG = "com.qualarix.xscript.ErrorLogger";
 
-    public static void log(Object[] objects) {
+    public static void log(Object... objects) {
         for (Object object : objects) {
             if (object instanceof Throwable) {
                 Log.e(TAG, "", (Throwable) object);

@@ -76,7 +76,7 @@ public class XProxyProvider extends ContentProvider {
             method.setAccessible(true);
             return (String) method.invoke(provider, packageName);
         } catch (Exception e) {
-            ErrorLogger.log(new Object[]{e});
+            ErrorLogger.log(e);
             return null;
         }
     }
