@@ -37,14 +37,14 @@ public class XProxyProvider extends ContentProvider {
 
     private static Map<String, ProviderInfo> providerInfos = new HashMap<>();
 
-    private synchronized ContentProvider getProvider(Context context, String authorities) {
-        ContentProvider provider = providerCache.get(authorities);
+    private synchronized ContentProvider getProvider(Context context, String authority) {
+        ContentProvider provider = providerCache.get(authority);
         if (provider != null) {
             return provider;
         }
-        ProviderInfo providerInfo = providerInfos.get(authorities);
+        ProviderInfo providerInfo = providerInfos.get(authority);
         if (providerInfo == null) {
-            Log.e(TAG, "Provider:" + authorities + " not register yet!");
+            Log.e(TAG, "Provider:" + authority + " not register yet!");
             return null;
         }
         try {
@@ -93,13 +93,13 @@ public class XProxyProvider extends ContentProvider {
         return out;
     }
 
-    public static void registerProvider(Class<? extends ContentProvider> cls, String authorities, boolean export) {
+    public static void registerProvider(Class<? extends ContentProvider> cls, String authority, boolean export) {
         ProviderInfo info = new ProviderInfo();
-        info.authority = authorities;
+        info.authority = authority;
         info.name = cls.getName();
         info.exported = export;
         info.grantUriPermissions = true;
-        providerInfos.put(authorities, info);
+        providerInfos.put(authority, info);
     }
 
     @Override
